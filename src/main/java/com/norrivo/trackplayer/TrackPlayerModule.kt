@@ -8,6 +8,7 @@ import app.config.PlayerConfig
 import app.config.PlayerErrorEvent
 import app.config.PlaybackStateEvent
 import app.config.QueueChangedEvent
+import app.config.RemoteCommandEvent
 import app.config.ServiceControl
 import app.config.TrackData
 import app.config.TrackMetadata
@@ -19,6 +20,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.cache.ContentMetadata
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
 import androidx.media3.session.SessionToken
 import android.content.ComponentName
 import android.content.Context
@@ -33,6 +35,8 @@ import com.facebook.react.bridge.ReadableMapKeySetIterator
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import org.json.JSONObject
 import java.util.concurrent.Executors
@@ -45,7 +49,7 @@ import java.util.concurrent.Executors
  */
 class TrackPlayerModule(
     private val context: ReactApplicationContext
-) : TrackPlayerSpec(context), Player.Listener {
+) : TrackPlayerSpec(context), Player.Listener, MediaController.Listener {
 
     private val controller = PlayerController()
     private var lastMediaMetadata: TrackMetadata? = null
@@ -67,7 +71,7 @@ class TrackPlayerModule(
 
     @ReactMethod
     override fun setupPlayer(map: ReadableMap) {
-        val playerConfig = PlayerConfig.fromMap(map)
+        val playerConfig = PlayerConfig.fromReadableMap(map)
         // Saved before connecting so the service can read the new config when it starts.
         playerConfig.save(context)
 
@@ -77,7 +81,7 @@ class TrackPlayerModule(
                 ComponentName(context, TrackPlayerPlaybackService::class.java)
             )
 
-            val controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
+            val controllerFuture = MediaController.Builder(context, sessionToken).setListener(this).buildAsync()
             controllerFuture.addListener(
                 {
                     // The future is already complete when this listener runs, so get() does not
@@ -647,6 +651,18 @@ class TrackPlayerModule(
         // Both forms go through the same resolution as queued tracks, so the URI matches the one
         // the service holds.
         return TrackData.resolveUrl(context, rawUrl)
+    }
+
+    // ==================== MediaController.Listener callbacks ====================
+
+    // The service hands over the remote commands that the settings leave to JS.
+    override fun onCustomCommand(controller: MediaController, command: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
+        if (command.customAction != TrackPlayerPlaybackService.REMOTE_COMMAND) {
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
+        }
+        val position = if (args.containsKey("position")) args.getDouble("position") else null
+        Events.emit(context, RemoteCommandEvent(args.getString("command") ?: "", position))
+        return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
     }
 
     // ==================== Player.Listener callbacks ====================

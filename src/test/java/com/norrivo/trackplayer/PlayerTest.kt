@@ -1,0 +1,48 @@
+package com.norrivo.trackplayer
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.sun.net.httpserver.HttpServer
+import example.Host
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.InetSocketAddress
+
+/** What the tests share: the host, JS-like maps, and a local HTTP server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PlayerTest {
+    val host = Host()
+    val module get() = host.module
+    val exoPlayer get() = host.exoPlayer
+    private var server: HttpServer? = null
+
+    fun map(vararg pairs: Any?): JavaOnlyMap = JavaOnlyMap.of(*pairs)
+    fun tracks(vararg urls: String) = JavaOnlyArray.from(urls.map { map("url", it, "title", it.substringAfterLast('/')) })
+    fun events(name: String) = host.events.filter { it.first == name }.map { it.second as JavaOnlyMap }
+
+    /** Serves [file] at `/track.wav` on 127.0.0.1 and records the bodies and headers POSTed to `/sync`. */
+    fun serve(file: File, posts: MutableList<Pair<String, String?>> = mutableListOf()): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
+        server.createContext("/track.wav") { exchange ->
+            exchange.sendResponseHeaders(200, file.length())
+            exchange.responseBody.use { it.write(file.readBytes()) }
+        }
+        server.createContext("/sync") { exchange ->
+            synchronized(posts) { posts += exchange.requestBody.readBytes().decodeToString() to exchange.requestHeaders.getFirst("X-Token") }
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop(0)
+        host.service.onDestroy()
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+}
