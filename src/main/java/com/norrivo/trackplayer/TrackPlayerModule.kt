@@ -656,7 +656,7 @@ class TrackPlayerModule(
     // ==================== MediaController.Listener callbacks ====================
 
     // The service hands over the remote commands that the settings leave to JS.
-    override fun onCustomCommand(controller: MediaController, command: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
+    override fun onCustomCommand(mediaController: MediaController, command: SessionCommand, args: Bundle): ListenableFuture<SessionResult> {
         if (command.customAction != TrackPlayerPlaybackService.REMOTE_COMMAND) {
             return Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED))
         }

@@ -35,6 +35,7 @@ abstract class PlayerTest {
 
     /** Serves [file] slowly at `/track.wav` on 127.0.0.1 and records the bodies and X-Token headers POSTed to `/sync`. */
     fun serve(file: File, posts: MutableList<Pair<String, String?>> = mutableListOf()): String {
+        server?.stop(0)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
         server.createContext("/track.wav") { exchange ->
             exchange.sendResponseHeaders(200, file.length())
