@@ -7,6 +7,7 @@ import app.config.PlayerConfig
 import app.config.RemoteControlHandling
 import app.config.ServiceControl
 import app.config.TaskRemovedBehavior
+import app.config.TrackData
 import app.config.WakeMode
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationManagerCompat
@@ -248,8 +249,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             mediaItems.map { item ->
                 if (item.localConfiguration != null) item
                 else browseTree.categories.flatMap { it.items }
-                    .map { it.toMediaItem(this@TrackPlayerPlaybackService) }
-                    .firstOrNull { it.mediaId == item.mediaId } ?: item
+                    .firstOrNull { TrackData.resolveUrl(this@TrackPlayerPlaybackService, it.url) == item.mediaId }
+                    ?.toMediaItem(this@TrackPlayerPlaybackService) ?: item
             }.toMutableList()
         )
 
