@@ -598,17 +598,23 @@ class TrackPlayerModule(
         controller.execute { player ->
             player?.sendCustomCommand(
                 SessionCommand("trackplayer.preload", Bundle.EMPTY),
-                Bundle().apply { putString("uri", url) }
+                Bundle().apply {
+                    putString("uri", url)
+                    putDouble("durationSeconds", duration)
+                }
             )
         }
     }
 
     @ReactMethod
     override fun clearCache() {
-        // Run on a worker thread.
-        Executors.newSingleThreadExecutor().execute {
-            // Clearing the cache can block, so it runs off the calling thread.
-            TrackPlayerPlaybackService.clearCache()
+        // Run on a worker thread, which ends once the cache is cleared.
+        Executors.newSingleThreadExecutor().apply {
+            execute {
+                // Clearing the cache can block, so it runs off the calling thread.
+                TrackPlayerPlaybackService.clearCache()
+            }
+            shutdown()
         }
     }
 

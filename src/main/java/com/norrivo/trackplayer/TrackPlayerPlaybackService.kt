@@ -28,6 +28,7 @@ import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.MetadataRetriever
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.LibraryResult
@@ -230,7 +231,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 }
                 "update_progress_sync_headers" -> config = PlayerConfig().restore(this@TrackPlayerPlaybackService)
                 "update_browse_tree" -> browseTree = BrowseTree.restore(this@TrackPlayerPlaybackService)
-                "preload" -> args.getString("uri")?.let(::preload)
+                "preload" -> args.getString("uri")?.let { preload(it, args.getDouble("durationSeconds")) }
                 "cancel_preload" -> preloads.remove(args.getString("uri"))?.cancel()
                 "sleep_after_time" -> sleepAfterTime(args.getDouble("seconds"), args.getDouble("fadeOutSeconds"))
                 "sleep_after_media_item" -> sleepAfterMediaItem(args.getInt("index"))
@@ -359,19 +360,26 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
 
     // ==================== Cache ====================
 
-    /** Writes the URI's bytes into the cache in the background; without a cache it does nothing. */
-    private fun preload(uri: String) {
+    /** Writes the URI's bytes, or their first [seconds] when above 0, into the cache in the background; without a cache it does nothing. */
+    private fun preload(uri: String, seconds: Double = 0.0) {
         val factory = cacheFactory ?: return
         if (preloads.containsKey(uri)) return
         val writer = CacheWriter(factory.createDataSource(), DataSpec(Uri.parse(uri)), null, null)
         preloads[uri] = writer
         worker.execute {
+            var current = writer
             try {
-                writer.cache()
+                // Seconds become bytes at the stream's average bitrate; when that is unknown, all of it is written.
+                val bitrate = if (seconds <= 0) null else runCatching {
+                    MetadataRetriever.retrieveMetadata(this, MediaItem.fromUri(uri)).get()[0].getFormat(0).averageBitrate
+                }.getOrNull()?.takeIf { it > 0 }
+                val part = bitrate?.let { CacheWriter(factory.createDataSource(), DataSpec(Uri.parse(uri), 0, (seconds * it / 8).toLong()), null, null) }
+                if (part != null && preloads.replace(uri, writer, part)) current = part
+                current.cache()
             } catch (_: Exception) {
                 // Cancelled or failed: what was written stays cached.
             } finally {
-                preloads.remove(uri, writer)
+                preloads.remove(uri, current)
             }
         }
     }

@@ -25,9 +25,21 @@ class CacheTest : PlayerTest() {
         module.setMediaItem(map("url", url))
         host.run(3000) { module.getPlaybackState() == "ready" }
         assertEquals(10.0, module.getProgress()!!.getDouble("cached"), 0.01)
+        val threads = Thread.getAllStackTraces().keys
+        val leftWorkers = { Thread.getAllStackTraces().keys.filter { it !in threads && it.name.startsWith("pool-") } }
         module.clearCache()
-        host.run(3000) { cachedBytes(url) == 0L }
+        host.run(3000) { cachedBytes(url) == 0L && leftWorkers().isEmpty() }
         assertEquals(0.0, module.getProgress()!!.getDouble("cached"), 0.0)
+        assertEquals(emptyList<Thread>(), leftWorkers())
+    }
+
+    @Test
+    fun preloadForSomeSecondsCachesOnlyThem() {
+        val url = setup()
+        module.preload(map("url", url), 2.0)
+        host.run(10000) { cachedBytes(url) >= 32000L }
+        host.run(600)
+        assertEquals(32000L, cachedBytes(url))
     }
 
     @Test
