@@ -26,7 +26,7 @@ class PlayerController {
     }
 
     /** Runs [block] and returns its value, inline when already on the controller's thread. */
-    fun executeBlocking(block: (MediaController?) -> Any?): Any? {
+    fun <T> executeBlocking(block: (MediaController?) -> T): T {
         if (Looper.myLooper() == handler.looper) return block(player)
         val task = FutureTask { block(player) }
         handler.post(task)

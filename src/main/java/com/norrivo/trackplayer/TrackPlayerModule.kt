@@ -270,12 +270,10 @@ class TrackPlayerModule(
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getPlaybackSpeed(): Double {
-        // executeBlocking returns an untyped value, hence the casts on return; with no player the
-        // speed defaults to 1.0.
-        val speed = controller.executeBlocking { player ->
+        // With no player the speed defaults to 1.0.
+        return controller.executeBlocking { player ->
             (player?.playbackParameters?.speed ?: 1.0f).toDouble()
         }
-        return (speed as Number).toDouble()
     }
 
     @ReactMethod
@@ -291,14 +289,13 @@ class TrackPlayerModule(
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getRepeatMode(): String {
-        val mode = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             when (player?.repeatMode) {
                 Player.REPEAT_MODE_ONE -> "one"
                 Player.REPEAT_MODE_ALL -> "all"
                 else -> "off"
             }
         }
-        return mode as String
     }
 
     @ReactMethod
@@ -308,21 +305,19 @@ class TrackPlayerModule(
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isShuffleEnabled(): Boolean {
-        val enabled = controller.executeBlocking { player -> player?.shuffleModeEnabled ?: false }
-        return enabled as Boolean
+        return controller.executeBlocking { player -> player?.shuffleModeEnabled ?: false }
     }
 
     // ==================== State Getters ====================
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun isPlaying(): Boolean {
-        val playing = controller.executeBlocking { player -> player?.isPlaying ?: false }
-        return playing as Boolean
+        return controller.executeBlocking { player -> player?.isPlaying ?: false }
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getPlaybackState(): String {
-        val state = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             when (player?.playbackState) {
                 Player.STATE_IDLE -> "idle"
                 Player.STATE_BUFFERING -> "buffering"
@@ -331,12 +326,11 @@ class TrackPlayerModule(
                 else -> "idle"
             }
         }
-        return state as String
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItemIndex(): Double? {
-        val index = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             when {
                 player == null -> null
                 // currentMediaItemIndex can hold a value on an empty queue, so an empty queue
@@ -345,20 +339,18 @@ class TrackPlayerModule(
                 else -> null
             }
         }
-        return index as Double?
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getActiveMediaItem(): WritableMap? {
-        val item = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             player?.currentMediaItem?.let { TrackData.fromMediaItem(it).toMap() }
         }
-        return item as WritableMap?
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getQueue(): WritableArray? {
-        val queue = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             val items = Arguments.createArray()
 
             if (player == null) {
@@ -371,12 +363,11 @@ class TrackPlayerModule(
 
             items
         }
-        return queue as WritableArray?
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getProgress(): WritableMap? {
-        val progress = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             Arguments.createMap().apply {
                 if (player == null) {
                     putDouble("position", 0.0)
@@ -419,15 +410,13 @@ class TrackPlayerModule(
                 putDouble("cached", cachedBytes.toDouble() / contentLength * durationSeconds)
             }
         }
-        return progress as WritableMap?
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getVolume(): Double {
-        val volume = controller.executeBlocking { player ->
+        return controller.executeBlocking { player ->
             (player?.volume ?: 1.0f).toDouble()
         }
-        return (volume as Number).toDouble()
     }
 
     @ReactMethod
