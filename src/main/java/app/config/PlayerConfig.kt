@@ -67,7 +67,7 @@ data class PlayerConfig(
      * Returns a new [PlayerConfig] with the command-related fields merged in:
      * `capabilities`, `handling`, `perCommandHandling`, and the skip intervals.
      */
-    fun withCommands(commands: com.facebook.react.bridge.ReadableMap): PlayerConfig {
+    fun withCommands(commands: ReadableMap): PlayerConfig {
         fun remoteControlHandlingFromString(s: String?): RemoteControlHandling? = when (s) {
             "native" -> RemoteControlHandling.NATIVE
             "hybrid" -> RemoteControlHandling.HYBRID
@@ -156,7 +156,7 @@ data class PlayerConfig(
          * The result is built from the class defaults, not merged with any previously saved
          * configuration.
          */
-        fun fromReadableMap(options: com.facebook.react.bridge.ReadableMap): PlayerConfig {
+        fun fromReadableMap(options: ReadableMap): PlayerConfig {
             fun wakeModeFromString(s: String?): WakeMode = when (s) {
                 "local"   -> WakeMode.LOCAL
                 "network" -> WakeMode.NETWORK
