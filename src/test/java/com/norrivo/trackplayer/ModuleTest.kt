@@ -1,9 +1,6 @@
 package com.norrivo.trackplayer
 
-import android.content.ComponentName
 import androidx.media3.common.Player
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,7 +12,7 @@ class ModuleTest : PlayerTest() {
     private fun titles() = module.getQueue()!!.let { queue -> (0 until queue.size()).map { queue.getMap(it).getString("title") } }
 
     @Test
-    fun setupAndPlayThroughTheService() {
+    fun setupPlayAndEventsReachJs() {
         host.setup()
         module.setMediaItems(tracks(host.wav("a", 1), host.wav("b")), 0.0)
         module.play()
@@ -31,6 +28,16 @@ class ModuleTest : PlayerTest() {
         assertEquals(10.0, progress.getDouble("duration"), 0.01)
         assertEquals(10.0, progress.getDouble("buffered"), 0.01)
         assertEquals(0.0, progress.getDouble("cached"), 0.0)
+        assertEquals(listOf(0, 1), events("mediaItemTransition").map { it.getInt("index") })
+        assertEquals("b.wav", events("mediaItemTransition")[1].getMap("track")!!.getString("title"))
+        assertEquals(listOf("a.wav", "b.wav"), events("metadataChanged").map { it.getString("title") })
+        assertEquals(listOf("buffering", "ready"), events("playbackStateChanged").map { it.getString("state") }.take(2))
+        assertEquals(true, events("isPlayingChanged").first().getBoolean("isPlaying"))
+        assertEquals(1, events("queueChanged").size)
+        module.setMediaItem(map("url", host.wav("a").replace("a.wav", "missing.wav")))
+        module.play()
+        host.run(10000) { events("playerError").isNotEmpty() }
+        assertEquals("source", events("playerError").single().getString("code"))
     }
 
     @Test
@@ -51,7 +58,7 @@ class ModuleTest : PlayerTest() {
         module.updateMetadata(9.0, map("title", "ignored"))
         host.run(50)
         assertEquals(listOf("c", "B", "c.wav", "d"), titles())
-        assertEquals("Band", (module.getQueue()!!.getMap(1)).getString("artist"))
+        assertEquals("Band", module.getQueue()!!.getMap(1).getString("artist"))
         module.removeMediaItems(0.0, 2.0)
         host.run(50)
         assertEquals(listOf("c.wav", "d"), titles())
@@ -132,25 +139,6 @@ class ModuleTest : PlayerTest() {
         module.setRepeatMode("bogus")
         host.run(50)
         assertEquals("off", module.getRepeatMode())
-    }
-
-    @Test
-    fun eventsReachJs() {
-        host.setup()
-        module.setMediaItems(tracks(host.wav("a", 1), host.wav("b")), 0.0)
-        module.play()
-        host.run(5000) { events("mediaItemTransition").size == 2 }
-        assertEquals(listOf(0, 1), events("mediaItemTransition").map { it.getInt("index") })
-        assertEquals("b.wav", events("mediaItemTransition")[1].getMap("track")!!.getString("title"))
-        assertEquals(listOf("a.wav", "b.wav"), events("metadataChanged").map { it.getString("title") })
-        assertEquals(listOf("buffering", "ready"), events("playbackStateChanged").map { it.getString("state") }.take(2))
-        assertEquals(true, events("isPlayingChanged").first().getBoolean("isPlaying"))
-        assertEquals(1, events("queueChanged").size)
-        module.setMediaItem(map("url", host.wav("a").replace("a.wav", "missing.wav")))
-        module.play()
-
-        host.run(10000) { events("playerError").isNotEmpty() }
-        assertEquals("source", events("playerError").single().getString("code"))
     }
 
     @Test
